@@ -1,0 +1,5 @@
+package com.draririo.preview;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
