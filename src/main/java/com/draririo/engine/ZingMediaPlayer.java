@@ -163,7 +163,7 @@ class ZingMediaPlayer
 	
 	void prepareCommon(MediaSource source) {
 		mPlayer.setMediaSource(source);
-		mPlayer.addAnalyticsListener(new EventLogger(null) {
+		mPlayer.addAnalyticsListener(new EventLogger((String)null) {
 			@Override protected void logd(String msg) {
 				log(msg);
 			}

@@ -311,7 +311,7 @@ public class ZingView extends ViewGroup {
 
     public void destroy() {
         // Unloads content by loading null. The native view itself is only destroyed in finalize.
-        mCoordinator.waitEvent(() -> loadNative(mNativeHandle, null));
+        mCoordinator.waitEvent(() -> { loadNative(mNativeHandle, null); });
         clearBroadcastMessageCallbacks();
     }
 
