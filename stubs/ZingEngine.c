@@ -81,6 +81,18 @@ static const char *obj(JNIEnv *env, jobject o)
     return text;
 }
 
+/* An argument array as Arrays.toString gives it. */
+static const char *args(JNIEnv *env, jobjectArray a)
+{
+    if (a == NULL) return "null";
+    jclass cls = (*env)->FindClass(env, "java/util/Arrays");
+    jmethodID toString = (*env)->GetStaticMethodID(env, cls, "toString", "([Ljava/lang/Object;)Ljava/lang/String;");
+    jstring s = (jstring)(*env)->CallStaticObjectMethod(env, cls, toString, a);
+    const char *text = str(env, s);
+    (*env)->DeleteLocalRef(env, s);
+    return text;
+}
+
 static const char *bool_text(jboolean b) { return b ? "true" : "false"; }
 
 static jboolean non_empty(JNIEnv *env, jstring s) { return s != NULL && (*env)->GetStringLength(env, s) > 0; }
@@ -352,7 +364,7 @@ FN(jlong, ZingModule, getModuleObjectNative)(JNIEnv *env, jobject self, jlong h)
 
 FN(jobject, ZingObject, callNative)(JNIEnv *env, jobject self, jlong h, jstring message, jobjectArray arguments)
 {
-    rec(env, "ZingObject.callNative %lld %s %s", (long long)h, str(env, message), obj(env, arguments));
+    rec(env, "ZingObject.callNative %lld %s %s", (long long)h, str(env, message), args(env, arguments));
     return message;
 }
 

@@ -249,6 +249,7 @@ class ZingCoordinator implements ComponentCallbacks2, Application.ActivityLifecy
             }
             catch (Exception e) { }
         }
+        mLock.unlock();
 
         // Runs on the calling thread, after initNative has completed on the engine thread.
         initAppThreadNative();
