@@ -457,8 +457,8 @@ class ZingCoordinator implements ComponentCallbacks2, Application.ActivityLifecy
     public String getClipboard() {
         android.text.ClipboardManager manager = (android.text.ClipboardManager)mContext.getSystemService(
             Context.CLIPBOARD_SERVICE);
-        // getText() may be null when the clipboard is empty.
-        return manager.getText().toString();
+        CharSequence text = manager.getText();
+        return text == null ? null : text.toString();
     }
 
     public void setClipboard(String text) {
