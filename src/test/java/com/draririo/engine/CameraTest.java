@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
@@ -18,7 +17,6 @@ import android.util.Size;
 
 import com.draririo.preview.PreviewActivity;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 import org.junit.Before;
@@ -81,16 +79,10 @@ public class CameraTest {
                 Stub.records("ZingCamera."));
 
         assertFalse(camera.updateTexture());
-        SurfaceTexture texture = ReflectionHelpers.getField(camera, "mSurfaceTexture");
-        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
-        idle();
-        ReflectionHelpers.setField(camera, "mSurfaceTexture", new SurfaceTexture(9) {
-            @Override public void getTransformMatrix(float[] m) { for (int i = 0; i < 16; ++i) m[i] = i; }
-        });
+        Stub.frameAvailable(camera);
         assertTrue(camera.updateTexture());
         assertFalse(camera.updateTexture());
-        assertEquals(List.of("ZingCamera.frameAvailableNative 3", "ZingCamera.setTransformNative 3 0 4 8 12 1 5 9 13 2 6 10 14 3 7 11 15"),
+        assertEquals(List.of("ZingCamera.frameAvailableNative 3", "ZingCamera.setTransformNative 3" + Stub.ROWS),
                 Stub.records("ZingCamera.").subList(2, 4));
 
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
