@@ -69,28 +69,27 @@ static const char *str(JNIEnv *env, jstring s)
     return buf;
 }
 
-/* Any object as its toString() text. */
-static const char *obj(JNIEnv *env, jobject o)
+/* The text that a static Java method (one object argument, String result) makes of o. */
+static const char *text_of(JNIEnv *env, jobject o, const char *class_name, const char *method, const char *signature)
 {
     if (o == NULL) return "null";
-    jclass cls = (*env)->FindClass(env, "java/lang/String");
-    jmethodID valueOf = (*env)->GetStaticMethodID(env, cls, "valueOf", "(Ljava/lang/Object;)Ljava/lang/String;");
-    jstring s = (jstring)(*env)->CallStaticObjectMethod(env, cls, valueOf, o);
+    jclass cls = (*env)->FindClass(env, class_name);
+    jstring s = (jstring)(*env)->CallStaticObjectMethod(env, cls, (*env)->GetStaticMethodID(env, cls, method, signature), o);
     const char *text = str(env, s);
     (*env)->DeleteLocalRef(env, s);
     return text;
 }
 
+/* Any object as String.valueOf gives it. */
+static const char *obj(JNIEnv *env, jobject o)
+{
+    return text_of(env, o, "java/lang/String", "valueOf", "(Ljava/lang/Object;)Ljava/lang/String;");
+}
+
 /* An argument array as Arrays.toString gives it. */
 static const char *args(JNIEnv *env, jobjectArray a)
 {
-    if (a == NULL) return "null";
-    jclass cls = (*env)->FindClass(env, "java/util/Arrays");
-    jmethodID toString = (*env)->GetStaticMethodID(env, cls, "toString", "([Ljava/lang/Object;)Ljava/lang/String;");
-    jstring s = (jstring)(*env)->CallStaticObjectMethod(env, cls, toString, a);
-    const char *text = str(env, s);
-    (*env)->DeleteLocalRef(env, s);
-    return text;
+    return text_of(env, a, "java/util/Arrays", "toString", "([Ljava/lang/Object;)Ljava/lang/String;");
 }
 
 static const char *bool_text(jboolean b) { return b ? "true" : "false"; }
