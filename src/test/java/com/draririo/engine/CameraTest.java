@@ -114,6 +114,12 @@ public class CameraTest {
         assertEquals(List.of("ZingCamera.createCameraTextureNative 6", "ZingCamera.preparedNative 6 true 800 600"),
                 Stub.records("ZingCamera."));
 
+        coordinator.newCamera(12).prepare(false);
+        idle();
+        controller.get().onRequestPermissionsResult(1, new String[] { Manifest.permission.CAMERA },
+                new int[] { PackageManager.PERMISSION_DENIED });
+        assertTrue(ShadowLog.getLogsForTag("ZingEngine").stream().anyMatch(l -> l.msg.equals("ERROR: Camera access permission has been denied")));
+
         controller.pause().stop();
         assertEquals(List.of("ZingCamera.preparedNative 8 true 800 600"), prepare(8, false));
         assertTrue(ShadowLog.getLogsForTag("ZingEngine").stream().anyMatch(

@@ -54,19 +54,17 @@ public class ModuleTest {
 
     @Test
     public void debugServerSwitchReachesTheEngineOncePerChange() {
+        Stub.reset();
         ZingModule.setDebugServerEnabled(true);
-        assertEquals(List.of("ZingCoordinator.enableDebugServerNative true"), launchRecords("ZingCoordinator.enableDebugServerNative"));
+        assertEquals(List.of(), Stub.records());
+        Stub.launch();
+        assertEquals(List.of("ZingCoordinator.enableDebugServerNative true"), Stub.records("ZingCoordinator.enableDebugServerNative"));
         assertTrue(ZingModule.debugServerEnabled());
         ZingModule.setDebugServerEnabled(false);
         ZingModule.setDebugServerEnabled(false);
         assertEquals(List.of("ZingCoordinator.enableDebugServerNative true", "ZingCoordinator.enableDebugServerNative false"),
                 Stub.records("ZingCoordinator.enableDebugServerNative"));
         assertFalse(ZingModule.debugServerEnabled());
-    }
-
-    private static List<String> launchRecords(String prefix) {
-        Stub.launch();
-        return Stub.records(prefix);
     }
 
     @Test

@@ -48,8 +48,8 @@ class Stub {
 
     static final String ROWS = " 0 4 8 12 1 5 9 13 2 6 10 14 3 7 11 15";
 
-    /** A fresh coordinator (the singleton outlives a test), then PreviewActivity as Android starts it. */
-    static ActivityController<PreviewActivity> launch() {
+    /** No coordinator (the singleton outlives a test), no started activity, no records. */
+    static void reset() {
         try {
             Field instance = ZingCoordinator.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -59,6 +59,11 @@ class Stub {
         }
         ZingActivity.activeActivity = null;
         clear();
+    }
+
+    /** A fresh coordinator, then PreviewActivity as Android starts it. */
+    static ActivityController<PreviewActivity> launch() {
+        reset();
         return Robolectric.buildActivity(PreviewActivity.class).setup();
     }
 }
