@@ -15,7 +15,6 @@ import android.webkit.WebView;
 
 import com.draririo.preview.PreviewActivity;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -26,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityControlsTest {
@@ -71,9 +71,7 @@ public class ActivityControlsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, dialog.getWindow().getAttributes().width);
-        Field field = ZingWebDialog.class.getDeclaredField("mWebView");
-        field.setAccessible(true);
-        WebView webView = (WebView) field.get(web);
+        WebView webView = ReflectionHelpers.getField(web, "mWebView");
         assertTrue(webView.getSettings().getJavaScriptEnabled());
 
         web.navigateTo("https://example.test/");

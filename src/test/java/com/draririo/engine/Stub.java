@@ -8,8 +8,6 @@ import android.os.Looper;
 import com.draririo.preview.PreviewActivity;
 
 import java.lang.ref.WeakReference;
-
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -50,13 +48,7 @@ class Stub {
 
     /** No coordinator (the singleton outlives a test), no started activity, no records. */
     static void reset() {
-        try {
-            Field instance = ZingCoordinator.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        ReflectionHelpers.setStaticField(ZingCoordinator.class, "mInstance", null);
         ZingActivity.activeActivity = null;
         clear();
     }

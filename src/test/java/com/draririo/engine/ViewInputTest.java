@@ -13,13 +13,13 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewInputTest {
@@ -104,31 +104,24 @@ public class ViewInputTest {
         assertFalse(ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL)));
         assertFalse(ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_B)));
         String i = "ZingInputConnection.";
-        List<String> expected = new ArrayList<>(List.of(i + "commitTextNative" + h + " hello",
+        assertEquals(List.of(i + "inputTypeNative" + h, i + "commitTextNative" + h + " hello",
                 i + "setComposingTextNative" + h + " wor 1", i + "setComposingRegionNative" + h + " 2 5",
                 i + "finishComposingTextNative" + h, i + "deleteSurroundingTextNative" + h + " 1 2",
                 i + "getTextBeforeCursorNative" + h + " 3 0", i + "getTextAfterCursorNative" + h + " 4 1",
                 i + "getSelectedTextNative" + h, i + "selectAllNative" + h, i + "copyNative" + h, i + "cutNative" + h,
-                i + "pasteNative" + h, i + "keyEventNative" + h + " 0 30 false b", i + "keyEventNative" + h + " 1 67 false null"));
-        expected.add(0, i + "inputTypeNative" + h);
-        assertEquals(expected, Stub.records(i));
+                i + "pasteNative" + h, i + "keyEventNative" + h + " 0 30 false b", i + "keyEventNative" + h + " 1 67 false null"),
+                Stub.records(i));
 
         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         view.clearFocus();
-        call("showKeyboard");
+        ReflectionHelpers.callInstanceMethod(ZingView.class, view, "showKeyboard");
         assertTrue(view.hasFocus());
         assertTrue(shadowOf(imm).isSoftInputVisible());
-        call("restartInput");
-        call("hideKeyboard");
+        ReflectionHelpers.callInstanceMethod(ZingView.class, view, "restartInput");
+        ReflectionHelpers.callInstanceMethod(ZingView.class, view, "hideKeyboard");
         // Robolectric's input method manager never reports a view as active, so the keyboard stays.
         assertTrue(shadowOf(imm).isSoftInputVisible());
         // The keyboard-height popup reported the bottom of its frame, the window's height.
         assertTrue(launchRecords.stream().anyMatch(r -> r.matches("ZingActivity.keyboardDisplayFrameBottomChanged \\d+ 470")));
-    }
-
-    private void call(String method) throws Exception {
-        java.lang.reflect.Method m = ZingView.class.getDeclaredMethod(method);
-        m.setAccessible(true);
-        m.invoke(view);
     }
 }
