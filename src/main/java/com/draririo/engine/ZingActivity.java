@@ -63,9 +63,8 @@ public class ZingActivity extends Activity{
         mZingView = new ContentView(this, preview);
 
         mZingView.addBroadcastMessageCallback((msg) -> {
-            // Adding or removing a callback from inside a callback changes this ArrayList during
-            // iteration and throws ConcurrentModificationException.
-            for (BroadcastMessageCallback cb : mBroadcastMessageCallbacks) {
+            // A copy is iterated, so a callback may add or remove callbacks.
+            for (BroadcastMessageCallback cb : new ArrayList<BroadcastMessageCallback>(mBroadcastMessageCallbacks)) {
                 cb.broadcastMessageReceived(msg);
             }
         });
@@ -183,6 +182,8 @@ public class ZingActivity extends Activity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mKeyboardHeightProvider.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(mKeyboardHeightProvider);
+        mKeyboardHeightProvider.dismiss();
         // After this call mNativeHandle must not be passed to any native method.
         destroyNative(mNativeHandle);
     }

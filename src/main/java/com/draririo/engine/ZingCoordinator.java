@@ -108,6 +108,7 @@ class ZingCoordinator implements ComponentCallbacks2, Application.ActivityLifecy
     class WaitEventStateT<Type> {
         boolean set = false;
         Type type;
+        Exception exception;
     }
 
     /**
@@ -190,8 +191,10 @@ class ZingCoordinator implements ComponentCallbacks2, Application.ActivityLifecy
             // Choreographer.getInstance() here returns this thread's Choreographer.
             handler.post(() -> {
                 if (surfaceCount == 0) {
-                    // only trigger initial frame on first surface created
+                    // only trigger initial frame on first surface created; a callback still
+                    // pending from the stopped chain is removed, so only one chain runs
                     resumed = true;
+                    Choreographer.getInstance().removeFrameCallback(this);
                     Choreographer.getInstance().postFrameCallback(this);
                 }
                 surfaceCount++;
@@ -376,11 +379,11 @@ class ZingCoordinator implements ComponentCallbacks2, Application.ActivityLifecy
 
             queueEvent(() -> {
                 try {
-                    // An exception thrown on the engine thread is discarded and result.type stays
-                    // null. Only the inline branch propagates exceptions to the caller.
+                    // An exception thrown on the engine thread is kept and rethrown to the caller,
+                    // as the inline branch does.
                     result.type = callback.call();
                 }
-                catch (Exception e) { }
+                catch (Exception e) { result.exception = e; }
                 mLock.lock();
                 result.set = true;
                 mCondition.signal();
@@ -397,6 +400,7 @@ class ZingCoordinator implements ComponentCallbacks2, Application.ActivityLifecy
 
             mLock.unlock();
 
+            if (result.exception != null) { throw result.exception; }
             return result.type;
         }
         else {
@@ -414,8 +418,8 @@ class ZingCoordinator implements ComponentCallbacks2, Application.ActivityLifecy
      * itself as it will deadlock.
      */
     public <Type> Type waitEvent(Callable<Type> callback, final Type timeoutDefault) {
-        // There is no time limit. timeoutDefault is returned only when waitEvent throws, which
-        // happens only on the inline path. A failing callback on the engine thread yields null.
+        // There is no time limit. timeoutDefault is returned when waitEvent throws, that is when
+        // the callback throws.
         try { return waitEvent(callback); }
         catch (Exception ex) {}
         return timeoutDefault;

@@ -34,6 +34,7 @@ import com.google.android.exoplayer2.video.VideoSize;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Wraps an ExoPlayer for the native owner in mNativeHandle. mState moves from IDLE to PREPARING,
@@ -64,7 +65,7 @@ class ZingMediaPlayer
 	
 	private int				mTexture		= 0;
 	private Surface			mSurface		= null;
-	private int				mFrameAvailable	= 0;
+	private AtomicInteger	mFrameAvailable	= new AtomicInteger();
 	private SurfaceTexture	mSurfaceTexture	= null;
 	
 	private int mState = STATE_IDLE;
@@ -141,7 +142,8 @@ class ZingMediaPlayer
 	void setVideoTexture(int texture) {
 		mTexture = texture;
 	
-		prepared2();
+		// A preparation that failed meanwhile stays failed.
+		if (mState == STATE_CREATINGTEXTURE) prepared2();
 	}
 	
 	/**
@@ -235,9 +237,9 @@ class ZingMediaPlayer
 					}
 				}				
 				
-				// A failure during preparation must still answer the pending prepare with
-				// success=false. Later failures only change the state.
-				if (ZingMediaPlayer.this.mState == STATE_PREPARING) {
+				// A failure during preparation, texture creation included, must still answer the
+				// pending prepare with success=false. Later failures only change the state.
+				if (ZingMediaPlayer.this.mState == STATE_PREPARING || ZingMediaPlayer.this.mState == STATE_CREATINGTEXTURE) {
 					ZingMediaPlayer.this.mState = STATE_FAILED;			
 					preparedNative(mNativeHandle, false, 0, 0, 0);
 				} else {
@@ -296,8 +298,9 @@ class ZingMediaPlayer
 	void prepared2() {
 		mState = STATE_PREPARED;
 
-		// The duration is in milliseconds and is narrowed to int.
-		preparedNative(mNativeHandle, true, mVideoWidth, mVideoHeight, (int)(mPlayer.getDuration()));
+		// The duration is in milliseconds and is narrowed to int. An unknown duration is sent as -1.
+		long duration = mPlayer.getDuration();
+		preparedNative(mNativeHandle, true, mVideoWidth, mVideoHeight, duration == C.TIME_UNSET ? -1 : (int)duration);
 		
 		// The surface is bound only after success has been reported. Frames counted in
 		// mFrameAvailable are consumed by updateTexture.
@@ -305,7 +308,7 @@ class ZingMediaPlayer
 			mSurfaceTexture = new SurfaceTexture(mTexture);
 			mSurfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
 				@Override public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-					mFrameAvailable++;
+					mFrameAvailable.incrementAndGet();
 					frameAvailableNative(mNativeHandle);
 				}
 			});
@@ -374,10 +377,10 @@ class ZingMediaPlayer
 	 * transform unchanged, when no frame arrived.
 	 */
 	boolean updateTexture() {
-		if (mFrameAvailable != 0 ) {
-			while (mFrameAvailable != 0) {
+		if (mFrameAvailable.get() != 0 ) {
+			while (mFrameAvailable.get() != 0) {
 				mSurfaceTexture.updateTexImage();
-				mFrameAvailable--;
+				mFrameAvailable.decrementAndGet();
 			}
 		} else {
 			return false;

@@ -79,6 +79,7 @@ public class ZingModule
 	public void destroy() {
 		// Unloads by passing a null path. The native handle itself is destroyed only in finalize.
 		mCoordinator.waitEvent(() -> {
+			mModuleObject = null;
 			loadNative(mNativeHandle, null);
 		});
 		

@@ -398,7 +398,7 @@ public class ZingView extends ViewGroup {
 
         @Override
         public void surfaceDestroyed(final SurfaceHolder holder) {
-            mCoordinator.queueEvent(() -> {
+            mCoordinator.waitEvent(() -> {
                 // Native code releases the surface before the flag is cleared and the coordinator
                 // is told.
                 surfaceDestroyedNative(mNativeHandle);

@@ -84,6 +84,7 @@ class ZingWebDialog {
         // Zeroed before dismiss so the dismiss listener does not report this handle.
         mNativeHandle = 0;
         mDialog.dismiss();
+        mWebView.destroy();
         // Once null, both navigateTo and close do nothing.
         mDialog = null;
     }

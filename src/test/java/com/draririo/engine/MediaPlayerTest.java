@@ -16,13 +16,18 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -143,6 +148,29 @@ public class MediaPlayerTest {
         Stub.frameAvailable(player);
         assertTrue(player.updateTexture());
         assertTrue(records(21).endsWith("frameAvailableNative #\nZingMediaPlayer.setTransformNative #" + Stub.ROWS));
+    }
+
+    @Test
+    public void liveStreamReportsUnknownDurationAsMinusOne() throws Exception {
+        addCodec("c2.android.aac.decoder", "audio/mp4a-latm");
+        CountDownLatch end = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> { // 4 s of ADTS audio, then the stream stays open
+            exchange.sendResponseHeaders(200, 0);
+            getClass().getResourceAsStream("/media/tone.aac").transferTo(exchange.getResponseBody());
+            exchange.getResponseBody().flush();
+            try { end.await(); } catch (InterruptedException e) { }
+            exchange.close();
+        });
+        server.start();
+        try {
+            coordinator.newMediaPlayer(25).prepareUrl("http://localhost:" + server.getAddress().getPort() + "/live.aac");
+            await(() -> records(25).contains("preparedNative"));
+            assertTrue(records(25).endsWith("preparedNative # true 0 0 -1"));
+        } finally {
+            end.countDown();
+            server.stop(0);
+        }
     }
 
     @Test

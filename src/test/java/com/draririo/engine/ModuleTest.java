@@ -48,7 +48,7 @@ public class ModuleTest {
         ZingObject zingObject = ZingCoordinator.getInstance().newZingObject(77);
         zingObject.destroy();
         zingObject.destroy();
-        assertEquals(List.of("ZingObject.destroyNative 77"), Stub.records("ZingObject.destroyNative"));
+        assertEquals(List.of("ZingObject.destroyNative 77"), Stub.records("ZingObject.destroyNative 77"));
         assertNull(zingObject.call("hello"));
     }
 

@@ -1,7 +1,10 @@
 package com.draririo.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.PopupWindow;
 
 import com.draririo.preview.PreviewActivity;
 
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
@@ -36,7 +40,10 @@ public class PreviewActivityTest {
 
         controller.pause().stop();
         assertTrue(Stub.records().contains("ZingActivity.runningChangedNative " + activity + " false"));
+        PopupWindow keyboardHeight = ReflectionHelpers.getField(controller.get(), "mKeyboardHeightProvider");
+        assertTrue(keyboardHeight.isShowing());
         controller.destroy();
         assertTrue(Stub.records().contains("ZingActivity.destroyNative " + activity));
+        assertFalse(keyboardHeight.isShowing());
     }
 }

@@ -8,17 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.PixelFormat;
+import android.os.Handler;
+import android.view.Choreographer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowInsets;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewSettingsTest {
@@ -117,6 +121,28 @@ public class ViewSettingsTest {
         assertEquals(List.of(v + "surfaceDestroyedNative" + h, v + "surfaceDestroyedNative" + h), Stub.records(v + "surfaceDestroyed"));
         Thread.sleep(100);
         assertEquals(0, ticksWithin(200));
+    }
+
+    @Test
+    public void surfaceRecreatedBeforeTheNextFrameKeepsOneFrameChain() throws Exception {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view.getChildAt(0)).getFakeSurfaceHolder();
+        ZingCoordinator.ChoreographerThread thread = ZingCoordinator.getInstance().mChoreographer;
+        Handler handler = ReflectionHelpers.getField(thread, "handler");
+        holder.getCallbacks().forEach(c -> c.surfaceCreated(holder));
+        // The choreographer thread is held, so the destroy and the new create both run before its next frame.
+        CountDownLatch hold = new CountDownLatch(1);
+        handler.post(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        holder.getCallbacks().forEach(c -> { c.surfaceDestroyed(holder); c.surfaceCreated(holder); });
+        hold.countDown();
+        int[] chains = { 0 };
+        handler.runWithScissors(() -> {
+            Object[] queues = ReflectionHelpers.getField(Choreographer.getInstance(), "mCallbackQueues");
+            for (Object r = ReflectionHelpers.getField(queues[Choreographer.CALLBACK_ANIMATION], "mHead"); r != null;
+                    r = ReflectionHelpers.getField(r, "next"))
+                if (ReflectionHelpers.getField(r, "action") == thread) chains[0]++;
+        }, 1000);
+        holder.getCallbacks().forEach(c -> c.surfaceDestroyed(holder));
+        assertEquals(1, chains[0]);
     }
 
     private static int ticksWithin(long ms) throws InterruptedException {
