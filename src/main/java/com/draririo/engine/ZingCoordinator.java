@@ -72,11 +72,11 @@ class ZingCoordinator implements ComponentCallbacks2, Application.ActivityLifecy
     Condition mCondition;
     Handler mMainHandler;
     /**
-     * Despite the name, this holds runnables for the engine thread. Each queueEvent adds one entry
-     * and triggers one native drain, so entries and drains pair one to one in FIFO order.
+     * Runnables for the engine thread. Each queueEvent adds one entry and triggers one native
+     * drain, so entries and drains pair one to one in FIFO order.
      */
-    ArrayList<Runnable> mMainThreadQueue = new ArrayList<Runnable>();
-    ReentrantLock mMainThreadQueueLock = new ReentrantLock();
+    ArrayList<Runnable> mEngineThreadQueue = new ArrayList<Runnable>();
+    ReentrantLock mEngineThreadQueueLock = new ReentrantLock();
     private LocationListener mLocationListener;
     private Context mContext;
     private File mDataDir;
@@ -107,7 +107,7 @@ class ZingCoordinator implements ComponentCallbacks2, Application.ActivityLifecy
     // helper class for templated waitEvent()
     class WaitEventStateT<Type> {
         boolean set = false;
-        Type type;
+        Type value;
         Exception exception;
     }
 
@@ -270,9 +270,9 @@ class ZingCoordinator implements ComponentCallbacks2, Application.ActivityLifecy
         if (runnable == null) { return; }
 
         if (mThread != null) {
-            mMainThreadQueueLock.lock();
-            mMainThreadQueue.add(runnable);
-            mMainThreadQueueLock.unlock();
+            mEngineThreadQueueLock.lock();
+            mEngineThreadQueue.add(runnable);
+            mEngineThreadQueueLock.unlock();
             // The entry is added before the trigger, so the drain always finds it.
             triggerQueueDrainOneNative();
         }
@@ -309,13 +309,13 @@ class ZingCoordinator implements ComponentCallbacks2, Application.ActivityLifecy
      * executes.
      */
     public void queueDrainOne() {
-        mMainThreadQueueLock.lock();
+        mEngineThreadQueueLock.lock();
         Runnable r = null;
-        if (mMainThreadQueue.size() != 0) {
-            r = mMainThreadQueue.get(0);
-            mMainThreadQueue.remove(0);
+        if (mEngineThreadQueue.size() != 0) {
+            r = mEngineThreadQueue.get(0);
+            mEngineThreadQueue.remove(0);
         }
-        mMainThreadQueueLock.unlock();
+        mEngineThreadQueueLock.unlock();
         if (r != null) {
             r.run();
         }
@@ -381,7 +381,7 @@ class ZingCoordinator implements ComponentCallbacks2, Application.ActivityLifecy
                 try {
                     // An exception thrown on the engine thread is kept and rethrown to the caller,
                     // as the inline branch does.
-                    result.type = callback.call();
+                    result.value = callback.call();
                 }
                 catch (Exception e) { result.exception = e; }
                 mLock.lock();
@@ -401,7 +401,7 @@ class ZingCoordinator implements ComponentCallbacks2, Application.ActivityLifecy
             mLock.unlock();
 
             if (result.exception != null) { throw result.exception; }
-            return result.type;
+            return result.value;
         }
         else {
             return callback.call();

@@ -44,10 +44,10 @@ class ZingInputConnection
     private static void log(String s) {
     }
 
-    ZingInputConnection(ZingCoordinator coordinator, long materialHandle)
+    ZingInputConnection(ZingCoordinator coordinator, long nativeHandle)
     {
         mCoordinator = coordinator;
-        mNativeHandle = materialHandle;
+        mNativeHandle = nativeHandle;
     }
 
     public int inputType() {
@@ -122,9 +122,9 @@ class ZingInputConnection
     }
 
     @Override
-    public boolean setComposingRegion(int a, int b) {
-        log(String.format("InputConnection::setComposingRegion(%d, %d)", a, b));
-        mCoordinator.queueEvent(() -> setComposingRegionNative(mNativeHandle, a, b));
+    public boolean setComposingRegion(int start, int end) {
+        log(String.format("InputConnection::setComposingRegion(%d, %d)", start, end));
+        mCoordinator.queueEvent(() -> setComposingRegionNative(mNativeHandle, start, end));
         return true;
     }
 

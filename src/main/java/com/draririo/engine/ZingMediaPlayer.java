@@ -80,10 +80,10 @@ class ZingMediaPlayer
 		// The hints are read once, so they shape this player for its whole life.
 		int hints = configurationHintsNative(nativeHandle);
 		boolean preferSoftwareCodec		= (hints & CONFIGURATIONHINT_PREFERSOFTWARECODEC)	 != 0;
-		boolean prefersdResolutions	= (hints & CONFIGURATIONHINT_PREFERSDRESOLUTIONS) != 0;
+		boolean preferSdResolutions	= (hints & CONFIGURATIONHINT_PREFERSDRESOLUTIONS) != 0;
 		
 		DefaultTrackSelector selector = new DefaultTrackSelector(mContext);
-		if (preferSoftwareCodec || prefersdResolutions) {
+		if (preferSoftwareCodec || preferSdResolutions) {
 			selector.setParameters(selector.buildUponParameters().setMaxVideoSizeSd());
 		}
 		

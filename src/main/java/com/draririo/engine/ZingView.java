@@ -475,7 +475,7 @@ public class ZingView extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int left, int top, int right, int bottom) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if(mRenderer != null) {
             // Child coordinates are relative to this view. Bounds (100,50)-(400,350) lay the
             // renderer out at (0,0)-(300,300).
@@ -518,7 +518,7 @@ public class ZingView extends ViewGroup {
     private native void destroyNative(long handle);
     private native void clearNative(long handle);
     private native boolean loadNative(long handle, String data);
-    private native boolean loadObjectNative(long handle, long object_handle);
+    private native boolean loadObjectNative(long handle, long objectHandle);
     private native void setMarginsNative(long handle, int left, int top, int right, int bottom);
     private native void setAutoAdjustWindowFormatNative(long handle, boolean autoAdjust);
     private native void setBackgroundColorNative(long handle, int color);
