@@ -228,8 +228,8 @@ class ZingCoordinator implements ComponentCallbacks2, Application.ActivityLifecy
      */
     private ZingCoordinator(Context context) {
         mContext = context.getApplicationContext();
-        mDataDir = (File)mContext.getDir("zingdata", Context.MODE_PRIVATE);
-        mCacheDir = (File)mContext.getCacheDir();
+        mDataDir = mContext.getDir("zingdata", Context.MODE_PRIVATE);
+        mCacheDir = mContext.getCacheDir();
         mAssetManager = mContext.getAssets();
 
         mContext.registerComponentCallbacks(this);
@@ -459,14 +459,14 @@ class ZingCoordinator implements ComponentCallbacks2, Application.ActivityLifecy
     }
 
     public String getClipboard() {
-        android.text.ClipboardManager manager = (android.text.ClipboardManager)mContext.getSystemService(
+        ClipboardManager manager = (ClipboardManager)mContext.getSystemService(
             Context.CLIPBOARD_SERVICE);
         CharSequence text = manager.getText();
         return text == null ? null : text.toString();
     }
 
     public void setClipboard(String text) {
-        android.text.ClipboardManager manager = (android.text.ClipboardManager)mContext.getSystemService(
+        ClipboardManager manager = (ClipboardManager)mContext.getSystemService(
             Context.CLIPBOARD_SERVICE);
         manager.setText(text);
     }

@@ -195,14 +195,14 @@ class ZingInputConnection
 
     @Override
     public boolean beginBatchEdit() {
-        log(String.format("InputConnection::beginBatchEdit()"));
+        log("InputConnection::beginBatchEdit()");
         // No batching is done; each edit is still queued on its own.
         return true;
     }
 
     @Override
     public boolean endBatchEdit() {
-        log(String.format("InputConnection::endBatchEdit()"));
+        log("InputConnection::endBatchEdit()");
         return true;
     }
 

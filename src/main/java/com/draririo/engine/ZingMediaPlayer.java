@@ -105,8 +105,7 @@ class ZingMediaPlayer
 		// factory below then gets a chance.
 		if (Util.inferContentType(url) == C.TYPE_HLS) {
 			try {
-				String className = "com.google.android.exoplayer2.source.hls.HlsMediaSource";
-				Class.forName(className);
+				Class.forName("com.google.android.exoplayer2.source.hls.HlsMediaSource");
 				source = new HlsMediaSource.Factory(factory)
 											.setAllowChunklessPreparation(false)
 											.createMediaSource(item);
@@ -239,11 +238,11 @@ class ZingMediaPlayer
 				
 				// A failure during preparation, texture creation included, must still answer the
 				// pending prepare with success=false. Later failures only change the state.
-				if (ZingMediaPlayer.this.mState == STATE_PREPARING || ZingMediaPlayer.this.mState == STATE_CREATINGTEXTURE) {
-					ZingMediaPlayer.this.mState = STATE_FAILED;			
+				if (mState == STATE_PREPARING || mState == STATE_CREATINGTEXTURE) {
+					mState = STATE_FAILED;			
 					preparedNative(mNativeHandle, false, 0, 0, 0);
 				} else {
-					ZingMediaPlayer.this.mState = STATE_FAILED;
+					mState = STATE_FAILED;
 				}
 			}
 
@@ -412,7 +411,7 @@ class ZingMediaPlayer
 			timestamp -= mPeriod.getPositionInWindowMs();
 		}
 		
-		return (double)timestamp / 1000.0;
+		return timestamp / 1000.0;
 	}
 	
 	/**

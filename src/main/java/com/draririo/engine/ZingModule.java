@@ -51,7 +51,7 @@ public class ZingModule
 				
 				long object = getModuleObjectNative(mNativeHandle);
 				if (object != 0) {
-					ZingModule.this.mModuleObject = new ZingObject(object);
+					mModuleObject = new ZingObject(object);
 				}
 				
 				return result;

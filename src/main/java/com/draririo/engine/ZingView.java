@@ -32,7 +32,7 @@ public class ZingView extends ViewGroup {
         System.loadLibrary("ZingEngine");
     }
     private static String TAG = "ZingEngine";
-    private View mRenderer;
+    private SurfaceRenderer mRenderer;
     /**
      * Becomes 0 in finalize once the native view has been handed off for destruction.
      */
@@ -220,8 +220,7 @@ public class ZingView extends ViewGroup {
         if(handle == 0) {
             return false;
         }
-        long objectHandle = handle;
-        return mCoordinator.waitEvent(() -> loadObjectNative(mNativeHandle, objectHandle), false);
+        return mCoordinator.waitEvent(() -> loadObjectNative(mNativeHandle, handle), false);
     }
 
     public boolean load(String data) {
@@ -231,9 +230,8 @@ public class ZingView extends ViewGroup {
     public void setZOrderMediaOverlay(boolean isMediaOverlay) {
         // Stored so that later setTranslucent calls keep the media-overlay z-order.
         mIsZOrderMediaOverlay = isMediaOverlay;
-        SurfaceRenderer renderer = (SurfaceRenderer)mRenderer;
-        if(renderer != null) {
-            renderer.setZOrderMediaOverlay(isMediaOverlay);
+        if(mRenderer != null) {
+            mRenderer.setZOrderMediaOverlay(isMediaOverlay);
         }
     }
 
@@ -252,9 +250,8 @@ public class ZingView extends ViewGroup {
 
     public void setTranslucent(boolean isTranslucent) {
         mIsTranslucent = isTranslucent;
-        SurfaceRenderer renderer = (SurfaceRenderer)mRenderer;
-        if(renderer != null) {
-            renderer.setTranslucent(isTranslucent);
+        if(mRenderer != null) {
+            mRenderer.setTranslucent(isTranslucent);
         }
     }
 
@@ -334,7 +331,7 @@ public class ZingView extends ViewGroup {
         // working.
         boolean handled = mCoordinator.waitEvent(() ->
                 keyEventNative(mNativeHandle, 0, event.getKeyCode(), event.getRepeatCount() != 0, keyStr), false);
-        return !handled ? super.onKeyDown(keyCode, event) : handled;
+        return handled || super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -342,7 +339,7 @@ public class ZingView extends ViewGroup {
         String keyStr = keyStringFromEvent(event);
         boolean handled = mCoordinator.waitEvent(() ->
                 keyEventNative(mNativeHandle, 1, event.getKeyCode(), false, keyStr), false);
-        return !handled ? super.onKeyUp(keyCode, event) : handled;
+        return handled || super.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -453,7 +450,7 @@ public class ZingView extends ViewGroup {
         }
         mCoordinator.waitEvent(() -> {
             // Event time goes from milliseconds to seconds; for example 1500 ms becomes 1.5.
-            double time = (double)event.getEventTime() / 1000.0;
+            double time = event.getEventTime() / 1000.0;
             // NOTE: MotionEvent.ACTION_POINTER_DOWN and ACTION_POINTER_UP only report the pointer that changed.
             if(event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN ||
                     event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
