@@ -74,7 +74,7 @@ public class ZingActivity extends Activity{
 
         // Turn off the navigation bar contrast scrim on API 29+.
         window.getDecorView();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setNavigationBarContrastEnforced(false);
         }
 
@@ -334,7 +334,7 @@ public class ZingActivity extends Activity{
             this.setContentView(rootView);
 
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
-            this.setBackgroundDrawable(new ColorDrawable(0));
+            this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             this.setWidth(0);
             this.setHeight(WindowManager.LayoutParams.MATCH_PARENT);

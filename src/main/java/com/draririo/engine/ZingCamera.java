@@ -40,7 +40,7 @@ class ZingCamera
     private long mNativeHandle = 0;
     private Context mContext = null;
     private ZingCoordinator mCoordinator = null;
-    private int mState = 0;
+    private int mState = STATE_IDLE;
     private boolean mFront = false;
     private int mTexture = 0;
 
@@ -220,7 +220,7 @@ class ZingCamera
                         return;
                     }
 
-                    activity.requestPermissions(new String[] { Manifest.permission.CAMERA }, 1);
+                    activity.requestPermissions(new String[] { Manifest.permission.CAMERA }, ZingActivity.REQUEST_CAMERA_PERMISSION);
                 });
 
                 return;
