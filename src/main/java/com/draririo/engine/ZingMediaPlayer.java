@@ -488,7 +488,7 @@ class ZingMediaPlayer
 	private native int readNative(long nativeHandle, byte[] dst, int dstOffset, int dstLength);
 	private native void closeNative(long nativeHandle);
 	private native void finishedNative(long nativeHandle);
-	private native void setTransformNative(long nativeHandle, float txx, float txy, float txz, float txtranslate, float tyx, float tyy, float tyz, float tytranslate, float tzx, float tzy, float tzz, float tztranslate, float ttranslatex, float ttranslatey, float ttranslatez, float ttranslatescale);
+	private native void setTransformNative(long nativeHandle, float m00, float m01, float m02, float m03, float m10, float m11, float m12, float m13, float m20, float m21, float m22, float m23, float m30, float m31, float m32, float m33);
 	private native void frameAvailableNative(long nativeHandle);
 	private native void timestampAvailableNative(long nativeHandle, double timestamp);
 	

@@ -531,7 +531,7 @@ public class ZingView extends ViewGroup {
     private native void commitTouchDataNative(long handle, int type);
     private native void focusChangedNative(long handle, boolean focused);
     private native void setDrawStatsEnabledNative(long handle, boolean enabled);
-    private native boolean keyEventNative(long handle, int down, int keyCode, boolean isRepeat, String utf);
+    private native boolean keyEventNative(long handle, int type, int keyCode, boolean isRepeat, String utf);
     private native void setSafeAreaInsetsNative(long handle, int left, int top, int right, int bottom);
     private native void setViewStyleNative(long handle, int viewStyle);
     private native void setPresentationViewNative(long handle, boolean presentationView);
