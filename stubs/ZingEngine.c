@@ -244,9 +244,9 @@ FN(void, ZingView, appendTouchDataNative)(JNIEnv *env, jobject self, jlong h, jf
     rec(env, "ZingView.appendTouchDataNative %lld %g %g %lld %g", (long long)h, x, y, (long long)pointer, time);
 }
 
-FN(jboolean, ZingView, keyEventNative)(JNIEnv *env, jobject self, jlong h, jint down, jint keyCode, jboolean repeat, jstring utf)
+FN(jboolean, ZingView, keyEventNative)(JNIEnv *env, jobject self, jlong h, jint type, jint keyCode, jboolean repeat, jstring utf)
 {
-    rec(env, "ZingView.keyEventNative %lld %d %d %s %s", (long long)h, down, keyCode, bool_text(repeat), str(env, utf));
+    rec(env, "ZingView.keyEventNative %lld %d %d %s %s", (long long)h, type, keyCode, bool_text(repeat), str(env, utf));
     return non_empty(env, utf);
 }
 
